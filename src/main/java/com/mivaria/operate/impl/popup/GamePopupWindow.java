@@ -16,7 +16,6 @@ import com.mivaria.operate.impl.popup.GamesPopupWindowModel.GameInfo;
 import com.mivaria.operate.impl.report.ImplEventReport;
 import com.mivaria.operate.impl.support.DLLRes;
 import com.mivaria.operate.impl.support.DLLToast;
-import com.mivaria.operate.support.AlChecker;
 import com.mivaria.operate.support.Device;
 import com.mivaria.operate.support.Res;
 import com.mivaria.operate.support.app.OnPreventMultipleClickListener;
@@ -89,7 +88,7 @@ class GamePopupWindow extends BasePopupWindow {
     final ActivityLifecycle activityLifecycle = new ActivityLifecycle() {
       @Override
       public void onActivityResumed(Activity activity) {
-        if (AlChecker.isVendingAppInstalled()) {
+        if (DownloadHandler.hasVendingApp()) {
           applyText(tvStatus, DLLRes.getString(Res.string("thee_ope_impl_vending_app_download_detail_complete")));
         } else if (DownloadHandler.isDownloaded(projection)) {
           applyText(tvStatus, DLLRes.getString(Res.string("thee_ope_impl_vending_app_download_install")));

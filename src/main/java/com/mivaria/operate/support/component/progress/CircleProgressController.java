@@ -1,0 +1,28 @@
+package com.mivaria.operate.support.component.progress;
+
+import android.view.View;
+import android.view.animation.Animation;
+import android.view.animation.LinearInterpolator;
+import android.view.animation.RotateAnimation;
+import android.widget.ImageView;
+
+public class CircleProgressController {
+
+  /**
+   * 旋转图片，repeatCount 为 -1 时不停旋转，seconds 为一圈的秒数
+   */
+  public static void apply(ImageView imageView, int repeatCount, int seconds) {
+    RotateAnimation rotate = new RotateAnimation(0, 360,
+        Animation.RELATIVE_TO_SELF, 0.5F, Animation.RELATIVE_TO_SELF, 0.5F);
+    rotate.setDuration(seconds * 1000L);
+    rotate.setRepeatCount(repeatCount);
+    rotate.setInterpolator(new LinearInterpolator());
+    imageView.setVisibility(View.VISIBLE);
+    imageView.startAnimation(rotate);
+  }
+
+  public static void stop(ImageView imageView) {
+    imageView.clearAnimation();
+    imageView.setVisibility(View.GONE);
+  }
+}

@@ -1,0 +1,36 @@
+#!/usr/bin/env python3
+"""Stand-in for the plug-in's server, not the real one. Answers each POST from data.json beside
+it ({base} becomes this server's URL, "{expires}" a day from now in epoch seconds), serves the
+files beside it (icon.png, vending.apk) and prints each request body.
+Run: python3 stubs/server.py [port]   (port 8765 by default, on 127.0.0.1)"""
+import json, os, sys, time
+from http.server import BaseHTTPRequestHandler, HTTPServer
+
+HERE = os.path.dirname(os.path.abspath(__file__))
+PORT = int(sys.argv[1]) if len(sys.argv) > 1 else 8765
+
+
+class Handler(BaseHTTPRequestHandler):
+    def do_POST(self):
+        body = self.rfile.read(int(self.headers.get('Content-Length', 0))).decode()
+        print('POST', self.path, body, flush=True)
+        with open(os.path.join(HERE, 'data.json')) as f:
+            answer = json.load(f).get(self.path.strip('/'), {'code': 404, 'message': 'unknown call'})
+        text = json.dumps(answer).replace('{base}', 'http://127.0.0.1:%d' % PORT)
+        self.reply(text.replace('"{expires}"', str(int(time.time()) + 86400)).encode())
+
+    def do_GET(self):
+        path = os.path.join(HERE, os.path.basename(self.path))
+        if not os.path.isfile(path):
+            return self.send_error(404)
+        with open(path, 'rb') as f:
+            self.reply(f.read())
+
+    def reply(self, data):
+        self.send_response(200)
+        self.send_header('Content-Length', str(len(data)))
+        self.end_headers()
+        self.wfile.write(data)
+
+
+HTTPServer(('127.0.0.1', PORT), Handler).serve_forever()
