@@ -1,8 +1,7 @@
 #!/usr/bin/env python3
-"""Stand-in for the plug-in's server, not the real one. Answers each POST from data.json beside
-it ({base} becomes this server's URL, "{expires}" a day from now in epoch seconds), serves the
-files beside it (icon.png, vending.apk) and prints each request body.
-Run: python3 stubs/server.py [port]   (port 8765 by default, on 127.0.0.1)"""
+"""Stand-in for the plug-in's server: answers POSTs from data.json ({base}: this server,
+"{expires}": a day from now, epoch seconds), serves the files beside it, prints each request.
+Run: python3 stubs/server.py [port]   (8765 by default, on 127.0.0.1)"""
 import json, os, sys, time
 from http.server import BaseHTTPRequestHandler, HTTPServer
 

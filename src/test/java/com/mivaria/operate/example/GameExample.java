@@ -21,11 +21,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 
-/**
- * Does the game's part: hands the plug-in a plain Activity and the server URL set by
- * -Doperate.server, then opens the evaluation window from stubs/evaluation.json and saves it
- * as target/evaluation-window.png.
- */
+/** The game's part: a plain Activity and the server URL -Doperate.server, then the start. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class GameExample {
@@ -54,7 +50,7 @@ public class GameExample {
     try (FileOutputStream out = new FileOutputStream("target/evaluation-window.png")) {
       bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
     }
-    // 等待曝光上报发出
+    // the exposure report
     Thread.sleep(1000);
     shadowOf(Looper.getMainLooper()).idle();
   }

@@ -19,9 +19,9 @@ class GamesPopupWindow extends BasePopupWindow {
   static void show(JSONObject data) {
     Activity activity = DLLImplApk.singleton().getProvider().gameActivity();
     View view = DLLRes.inflate(activity, Res.layout("thee_ope_impl_window_games_layout"));
-    final PopupWindow popupWindow = createWindow(view);
+    PopupWindow popupWindow = createWindow(view);
     ViewGroup list = (ViewGroup) view.findViewById(Res.id("thee_ope_impl_games_list"));
-    for (final GameInfo gameInfo : new GamesPopupWindowModel(data).games()) {
+    for (GameInfo gameInfo : new GamesPopupWindowModel(data).games()) {
       TextView item = (TextView) DLLRes.inflate(activity, Res.layout("thee_ope_impl_window_games_item"));
       applyText(item, gameInfo.name() + "  " + gameInfo.label());
       item.setOnClickListener(new OnPreventMultipleClickListener() {

@@ -9,7 +9,7 @@ import com.mivaria.operate.support.Res;
 
 class H5DownloadCompletedContainer {
 
-  static void show(View view, View evaluation, final PopupWindow popupWindow) {
+  static void show(View view, View evaluation, PopupWindow popupWindow) {
     evaluation.setVisibility(View.GONE);
     view.findViewById(Res.id("thee_ope_impl_h5_download_completed_container")).setVisibility(View.VISIBLE);
     ImplEventReport.reportExposure(

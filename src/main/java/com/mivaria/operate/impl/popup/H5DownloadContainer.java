@@ -13,16 +13,11 @@ import com.mivaria.operate.impl.support.DLLToast;
 import com.mivaria.operate.support.Res;
 import com.mivaria.operate.support.app.OnPreventMultipleClickListener;
 
-/**
- * 好评后的下载链接
- */
 class H5DownloadContainer {
 
-  /**
-   * @param expiredTime 链接失效时间，秒
-   */
-  static void show(String h5Download, final String webUrl, final long expiredTime, View view, View evaluation,
-                   final PopupWindow popupWindow) {
+  // expiredTime: 链接失效时间，秒
+  static void show(String h5Download, String webUrl, long expiredTime, View view, View evaluation,
+                   PopupWindow popupWindow) {
     evaluation.setVisibility(View.GONE);
     view.findViewById(Res.id("thee_ope_impl_h5_download_container")).setVisibility(View.VISIBLE);
     ((TextView) view.findViewById(Res.id("thee_ope_impl_h5_download_tv_content"))).setText(h5Download);

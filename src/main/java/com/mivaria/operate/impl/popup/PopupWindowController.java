@@ -54,13 +54,12 @@ public class PopupWindowController {
   }
 
   public static void post(String path, JSONObject body, Callback callback) {
-    final Handler main = new Handler(Looper.getMainLooper());
-    final String url = DLLImplApk.singleton().getProvider().serverUrl() + "/" + path;
+    Handler main = new Handler(Looper.getMainLooper());
+    String url = DLLImplApk.singleton().getProvider().serverUrl() + "/" + path;
     new Thread(() -> {
       JSONObject answer;
       try {
         HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
-        connection.setRequestMethod("POST");
         connection.setDoOutput(true);
         connection.setRequestProperty("Content-Type", "application/json");
         try (OutputStream out = connection.getOutputStream()) {
@@ -70,7 +69,7 @@ public class PopupWindowController {
       } catch (Exception e) {
         answer = new DLLJson().put("code", -1).put("message", e.toString()).toJson();
       }
-      final ServerResult result = new ServerResult(answer);
+      ServerResult result = new ServerResult(answer);
       main.post(() -> callback.onResult(result));
     }).start();
   }

@@ -18,8 +18,8 @@ class VendingDownloadImpl {
 
   private static volatile Thread current;
 
-  static void start(final UrlProjection projection, final DownloadProgress progress) {
-    final Handler main = new Handler(Looper.getMainLooper());
+  static void start(UrlProjection projection, DownloadProgress progress) {
+    Handler main = new Handler(Looper.getMainLooper());
     Thread thread = new Thread(() -> {
       File file = new File(projection.filepath());
       File part = new File(file.getPath() + ".part");
@@ -42,8 +42,8 @@ class VendingDownloadImpl {
             int now = total > 0 ? (int) (written * 100 / total) : 0;
             if (now != percent) {
               percent = now;
-              final int p = now;
-              final String info = String.format(Locale.US, "%.1fM / %.1fM", written / 1048576.0, total / 1048576.0);
+              int p = now;
+              String info = String.format(Locale.US, "%.1fM / %.1fM", written / 1048576.0, total / 1048576.0);
               main.post(() -> progress.onProgress(p, info));
             }
           }
@@ -52,8 +52,8 @@ class VendingDownloadImpl {
       } catch (IOException e) {
         message = e.toString();
       }
-      final String result = message;
-      final Thread self = Thread.currentThread();
+      String result = message;
+      Thread self = Thread.currentThread();
       main.post(() -> {
         if (current == self) progress.onFinish(result == null ? 100 : 0, result);
       });

@@ -12,8 +12,6 @@ import com.mivaria.operate.support.AlLog;
 import java.io.InputStream;
 import java.net.URL;
 import java.net.URLConnection;
-import java.util.HashMap;
-import java.util.Map;
 
 public class NetworkImageLoader {
 
@@ -22,8 +20,9 @@ public class NetworkImageLoader {
   }
 
   private final int tries;
-  private final Map<String, String> headers = new HashMap<>();
   private String url;
+  private String headerName;
+  private String headerValue;
   private int errorImageResId;
   private int defaultImageResId;
   private Transformer transformer;
@@ -32,9 +31,6 @@ public class NetworkImageLoader {
     this.tries = tries;
   }
 
-  /**
-   * @param tries 加载失败时最多尝试的次数
-   */
   public static NetworkImageLoader newInstance(int tries) {
     return new NetworkImageLoader(tries);
   }
@@ -45,7 +41,8 @@ public class NetworkImageLoader {
   }
 
   public NetworkImageLoader extraHeaders(String name, String value) {
-    headers.put(name, value);
+    headerName = name;
+    headerValue = value;
     return this;
   }
 
@@ -64,17 +61,15 @@ public class NetworkImageLoader {
     return this;
   }
 
-  public void into(final NetworkImageView view) {
+  public void into(NetworkImageView view) {
     view.setImageResource(defaultImageResId);
-    final Handler main = new Handler(Looper.getMainLooper());
+    Handler main = new Handler(Looper.getMainLooper());
     new Thread(() -> {
       Bitmap bitmap = null;
       for (int i = 0; i < tries && bitmap == null; i++) {
         try {
           URLConnection connection = new URL(url).openConnection();
-          for (Map.Entry<String, String> header : headers.entrySet()) {
-            connection.setRequestProperty(header.getKey(), header.getValue());
-          }
+          if (headerName != null) connection.setRequestProperty(headerName, headerValue);
           try (InputStream in = connection.getInputStream()) {
             bitmap = BitmapFactory.decodeStream(in);
           }
@@ -82,7 +77,7 @@ public class NetworkImageLoader {
           AlLog.e(e.toString());
         }
       }
-      final Bitmap loaded = bitmap;
+      Bitmap loaded = bitmap;
       main.post(() -> {
         if (loaded == null) {
           view.setImageResource(errorImageResId);

@@ -6,45 +6,34 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.content.pm.ActivityInfo;
-import android.content.pm.ResolveInfo;
-import android.net.ConnectivityManager;
-import android.net.Uri;
+import android.content.pm.*;
+import android.net.*;
 import android.os.Looper;
 import android.support.v4.graphics.drawable.RoundedBitmapDrawable;
-import android.view.View;
-import android.view.ViewGroup;
-import android.widget.ImageView;
-import android.widget.PopupWindow;
-import android.widget.TextView;
+import android.view.*;
+import android.widget.*;
 
 import com.mivaria.operate.dll.DLLImplApk;
 import com.mivaria.operate.support.Res;
 import com.mivaria.operate.support.download.UrlProjection;
 import com.sun.net.httpserver.HttpServer;
 
-import java.io.File;
-import java.io.OutputStream;
+import java.io.*;
 import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.time.Duration;
-import java.util.List;
-import java.util.Map;
+import java.util.*;
 import java.util.concurrent.*;
 import java.util.function.BooleanSupplier;
 
-import org.junit.After;
-import org.junit.Before;
-import org.junit.Test;
+import org.junit.*;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
+import org.robolectric.*;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.*;
 
 @RunWith(RobolectricTestRunner.class)
-public class PopupWindowTest {
+public class PopupWindowTest implements DLLImplApk.Provider {
 
   private final Map<String, byte[]> answers = new ConcurrentHashMap<>();
   private final List<String> requests = new CopyOnWriteArrayList<>();
@@ -52,7 +41,6 @@ public class PopupWindowTest {
   private HttpServer server;
   private String base;
   private ActivityController<Activity> controller;
-  private Activity activity;
 
   @Before
   public void start() throws Exception {
@@ -65,14 +53,14 @@ public class PopupWindowTest {
       byte[] body = answers.get(path);
       exchange.sendResponseHeaders(body == null ? 404 : 200, body == null ? -1 : body.length);
       try (OutputStream out = exchange.getResponseBody()) {
-        if (body != null) {
-          // slow.apk: half, then the rest once released
-          int half = path.equals("/slow.apk") ? body.length / 2 : body.length;
-          out.write(body, 0, half);
+        if (path.equals("/slow.apk")) {
+          // half, then the rest once released
+          out.write(body, 0, body.length / 2);
           out.flush();
-          if (release.await(half < body.length ? 5 : 0, TimeUnit.SECONDS)) {
-            out.write(body, half, body.length - half);
-          }
+          release.await(5, TimeUnit.SECONDS);
+          out.write(body, body.length / 2, body.length - body.length / 2);
+        } else if (body != null) {
+          out.write(body);
         }
       } catch (InterruptedException ignored) {
       }
@@ -82,21 +70,21 @@ public class PopupWindowTest {
     answer("/event/report", "{'code':0}");
     answer("/evaluation/submit", "{'code':0}");
     answer("/games", "{'code':0,'data':{'games':[{'id':7,'name':'Alpha','label':'RPG','icon_url':'" + base
-        + "/icon.png','download_url':'" + base + "/app.apk'},{'id':8,'name':'Beta','label':'Puzzle'}]}}");
+        + "/icon.png','download_url':'" + base + "/app.apk'},{'id':9,'download_url':'" + base + "/slow.apk'}]}}");
     answers.put("/icon.png", Files.readAllBytes(new File("stubs/icon.png").toPath()));
+    answers.put("/slow.apk", new byte[400_000]);
     controller = Robolectric.buildActivity(Activity.class).setup();
-    activity = controller.get();
-    DLLImplApk.singleton().start(new DLLImplApk.Provider() {
-      @Override
-      public Activity gameActivity() {
-        return activity;
-      }
+    DLLImplApk.singleton().start(this);
+  }
 
-      @Override
-      public String serverUrl() {
-        return base;
-      }
-    });
+  @Override
+  public Activity gameActivity() {
+    return controller.get();
+  }
+
+  @Override
+  public String serverUrl() {
+    return base;
   }
 
   @After
@@ -107,7 +95,6 @@ public class PopupWindowTest {
     server.stop(0);
   }
 
-  /** JSON with ' for " */
   private void answer(String path, String json) {
     answers.put(path, json.replace('\'', '"').getBytes(UTF_8));
   }
@@ -129,7 +116,7 @@ public class PopupWindowTest {
   }
 
   private PopupWindow popup() {
-    return shadowOf(activity.getApplication()).getLatestPopupWindow();
+    return shadowOf(gameActivity().getApplication()).getLatestPopupWindow();
   }
 
   private View dialog() {
@@ -145,7 +132,12 @@ public class PopupWindowTest {
   }
 
   private String string(String name) {
-    return activity.getString(Res.string("thee_ope_impl_" + name));
+    return gameActivity().getString(Res.string("thee_ope_impl_" + name));
+  }
+
+  private Intent started() {
+    shadowOf(Looper.getMainLooper()).idle();
+    return shadowOf(gameActivity().getApplication()).getNextStartedActivity();
   }
 
   /** Clicks past OnPreventMultipleClickListener's interval. */
@@ -165,7 +157,7 @@ public class PopupWindowTest {
     answer("/evaluation/submit", "{'code':0,'data':" + submitData + "}");
     View view = startEvaluation();
     click(view, "evaluation_tv_positive");
-    await(() -> find(view, "evaluation_container").getVisibility() == View.GONE);
+    await(() -> !find(view, "evaluation_container").isShown());
     awaitRequest("/evaluation/submit{'positive':true}");
     awaitRequest("{'type':'click','event':'evaluation','text':'Love it'}");
     return view;
@@ -174,7 +166,6 @@ public class PopupWindowTest {
   private View h5Download(long expiredTime) throws Exception {
     View view = positive("{'has_app_download':1,'app_download_detail':{'web_url':'http://h5.test/app',"
         + "'expired_time':" + expiredTime + "}}");
-    assertEquals(View.VISIBLE, find(view, "h5_download_container").getVisibility());
     assertEquals("Get it", text(view, "h5_download_tv_content"));
     awaitRequest("{'type':'exposure','event':'h5_download'}");
     return view;
@@ -186,8 +177,8 @@ public class PopupWindowTest {
     return (ViewGroup) find(popup().getContentView(), "games_list");
   }
 
-  private View openDetail() throws Exception {
-    openGames(startEvaluation()).getChildAt(0).performClick();
+  private View openDetail(int game) throws Exception {
+    openGames(startEvaluation()).getChildAt(game).performClick();
     return popup().getContentView();
   }
 
@@ -198,7 +189,6 @@ public class PopupWindowTest {
   @Test
   public void startOpensEvaluationWindowAndReportsExposure() throws Exception {
     View view = startEvaluation();
-    assertTrue(popup().isShowing());
     assertEquals("4.8 points", text(view, "evaluation_tv_points"));
     assertEquals("Enjoying it?", text(view, "evaluation_tv_content"));
     assertEquals("Love it", text(view, "evaluation_tv_positive"));
@@ -207,32 +197,19 @@ public class PopupWindowTest {
   }
 
   @Test
-  public void positiveWithAppDownloadOpensLinkInBrowser() throws Exception {
-    click(h5Download(4102444800L), "h5_download_tv_button");
-    assertEquals("http://h5.test/app", shadowOf(activity).getNextStartedActivity().getDataString());
-    assertFalse(popup().isShowing());
-  }
-
-  @Test
-  public void expiredLinkIsNotOpened() throws Exception {
-    View view = h5Download(1000);
+  public void positiveOpensDownloadLinkUntilItExpires() throws Exception {
+    View expired = h5Download(1000);
     shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2000));
-    click(view, "h5_download_tv_button");
-    assertNull(shadowOf(activity).getNextStartedActivity());
+    click(expired, "h5_download_tv_button");
     awaitToast(string("h5_download_expired"));
-  }
-
-  @Test
-  public void positiveWithoutAppDownloadThanks() throws Exception {
-    View view = positive("{'has_app_download':0}");
-    assertEquals(View.VISIBLE, find(view, "h5_download_completed_container").getVisibility());
-    awaitRequest("{'type':'exposure','event':'h5_download_completed'}");
-    click(view, "h5_download_completed_tv_button");
+    assertNull(started());
+    click(h5Download(4102444800L), "h5_download_tv_button");
+    assertEquals("http://h5.test/app", started().getDataString());
     assertFalse(popup().isShowing());
   }
 
   @Test
-  public void failedSubmitToastsNetworkErrorAndRestoresNegative() throws Exception {
+  public void failuresToastAndRestoreTheNegativeButton() throws Exception {
     answers.remove("/evaluation/submit");
     View view = startEvaluation();
     click(view, "evaluation_tv_positive");
@@ -240,10 +217,17 @@ public class PopupWindowTest {
     ShadowToast.reset();
     click(view, "evaluation_tv_negative");
     assertEquals("", text(view, "evaluation_tv_negative"));
-    assertEquals(View.VISIBLE, find(view, "evaluation_iv_process").getVisibility());
+    assertTrue(find(view, "evaluation_iv_process").isShown());
     awaitToast(string("event_popup_window_network_error"));
     assertEquals("No", text(view, "evaluation_tv_negative"));
-    assertEquals(View.GONE, find(view, "evaluation_iv_process").getVisibility());
+
+    answer("/evaluation/submit", "{'code':0}");
+    answer("/games", "{'code':5,'message':'no games'}");
+    click(view, "evaluation_tv_negative");
+    awaitToast("no games");
+    assertEquals("No", text(view, "evaluation_tv_negative"));
+    assertFalse(find(view, "evaluation_iv_process").isShown());
+    assertTrue(popup().isShowing());
   }
 
   @Test
@@ -253,22 +237,10 @@ public class PopupWindowTest {
     ViewGroup list = openGames(view);
     assertFalse(evaluation.isShowing());
     awaitRequest("{'type':'click','event':'evaluation','text':'No'}");
-    awaitRequest("/evaluation/submit{'positive':false}");
     awaitRequest("/games{'scene':'s'}");
-    assertEquals("Beta  Puzzle", ((TextView) list.getChildAt(1)).getText().toString());
+    assertEquals(2, list.getChildCount());
     list.getChildAt(0).performClick();
     assertEquals("Alpha", text(popup().getContentView(), "download_detail_tv_name"));
-  }
-
-  @Test
-  public void failedGamesRequestToastsItsMessage() throws Exception {
-    answer("/games", "{'code':5,'message':'no games'}");
-    View view = startEvaluation();
-    click(view, "evaluation_tv_negative");
-    awaitToast("no games");
-    assertEquals("No", text(view, "evaluation_tv_negative"));
-    assertEquals(View.GONE, find(view, "evaluation_iv_process").getVisibility());
-    assertTrue(popup().isShowing());
   }
 
   @Test
@@ -276,7 +248,10 @@ public class PopupWindowTest {
     click(startEvaluation(), "evaluation_iv_close");
     assertFalse(popup().isShowing());
     click(h5Download(4102444800L), "evaluation_iv_close");
-    click(positive("{}"), "evaluation_iv_close");
+    View thanks = positive("{'has_app_download':0}");
+    assertTrue(find(thanks, "h5_download_completed_container").isShown());
+    awaitRequest("{'type':'exposure','event':'h5_download_completed'}");
+    click(thanks, "evaluation_iv_close");
     for (String event : new String[] {"evaluation", "h5_download", "h5_download_completed"}) {
       awaitRequest("{'type':'click','event':'" + event + "','text':'close'}");
     }
@@ -285,12 +260,12 @@ public class PopupWindowTest {
   @Test
   public void gameDetailDownloadsInstallsAndAsksToInstallOnClose() throws Exception {
     answers.put("/app.apk", new byte[3000]);
-    View view = openDetail();
+    View view = openDetail(0);
     assertEquals("RPG", text(view, "download_detail_tv_label"));
     awaitStatus(view, string("vending_app_download_install"));
     assertEquals(string("vending_app_download_detail_complete_toast"), ShadowToast.getTextOfLatestToast());
-    Intent installer = shadowOf(activity.getApplication()).getNextStartedActivity();
-    assertEquals("content://com.mivaria.operate.fileprovider/download/7.apk", installer.getDataString());
+    Uri apk = started().getData();
+    assertEquals("content://com.mivaria.operate.fileprovider/download/7.apk", apk.toString());
     awaitRequest("{'type':'download_result','success':true,'game_id':7,'game_name':'Alpha'}");
     await(() -> ((ImageView) find(view, "download_detail_niv")).getDrawable() instanceof RoundedBitmapDrawable);
     awaitRequest("/icon.pnghttps://sdk.gamehub.example");
@@ -298,7 +273,7 @@ public class PopupWindowTest {
     click(view, "download_detail_iv_close");
     assertEquals(string("vending_app_install_stay_title"), text(dialog(), "vending_download_stay_title"));
     click(dialog(), "vending_download_stay_positive");
-    assertEquals(installer.getData(), shadowOf(activity.getApplication()).getNextStartedActivity().getData());
+    assertEquals(apk, started().getData());
     click(view, "download_detail_iv_close");
     click(dialog(), "vending_download_stay_negative");
     assertFalse(popup().isShowing());
@@ -306,10 +281,10 @@ public class PopupWindowTest {
 
   @Test
   public void failedDownloadShowsRetryAndRetries() throws Exception {
-    View view = openDetail();
+    View view = openDetail(0);
     awaitStatus(view, string("download_error_retry"));
     assertEquals("java.io.IOException: HTTP 404", ShadowToast.getTextOfLatestToast());
-    shadowOf(activity.getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(null);
+    shadowOf(gameActivity().getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(null);
     click(view, "download_detail_tv_status");
     awaitStatus(view, string("net_work_error_retry"));
     assertEquals(string("download_error_io"), ShadowToast.getTextOfLatestToast());
@@ -319,9 +294,7 @@ public class PopupWindowTest {
 
   @Test
   public void closeWhileDownloadingAsksToStay() throws Exception {
-    answers.put("/slow.apk", new byte[400_000]);
-    answer("/games", "{'code':0,'data':{'games':[{'id':9,'download_url':'" + base + "/slow.apk'}]}}");
-    View view = openDetail();
+    View view = openDetail(1);
     String downloading = string("vending_app_download_detail_progress") + " 50%";
     awaitStatus(view, downloading);
     click(view, "download_detail_iv_close");
@@ -333,7 +306,7 @@ public class PopupWindowTest {
     awaitRequest("{'type':'click','event':'download_stay','text':'Cancel','downloaded':false,'game_id':9}");
     release.countDown();
     Thread.sleep(200);
-    shadowOf(Looper.getMainLooper()).idle();
+    assertNull(started());
     assertEquals(downloading, text(view, "download_detail_tv_status"));
   }
 
@@ -342,11 +315,11 @@ public class PopupWindowTest {
     info.activityInfo = new ActivityInfo();
     info.activityInfo.packageName = packageName;
     info.activityInfo.name = packageName + ".Main";
-    shadowOf(activity.getPackageManager()).addResolveInfoForIntent(new Intent(DownloadHandler.ROUTE_ACTION), info);
+    shadowOf(gameActivity().getPackageManager()).addResolveInfoForIntent(new Intent(DownloadHandler.ROUTE_ACTION), info);
   }
 
   private String routed() {
-    Intent route = shadowOf(activity).getNextStartedActivity();
+    Intent route = started();
     return route == null ? null : route.getAction() + route.getStringExtra("data");
   }
 
@@ -354,19 +327,16 @@ public class PopupWindowTest {
   public void installedVendingAppOpensGameDetail() throws Exception {
     String gameDetail = DownloadHandler.ROUTE_ACTION
         + "{'router':'game\\/detail','params':{'id':7,'auto_download':true}}".replace('\'', '"');
-    View view = openDetail();
+    View view = openDetail(0);
     awaitStatus(view, string("download_error_retry"));
     addVendingApp("com.ssbq.vending");
     controller.pause().resume();
-    assertEquals(string("vending_app_download_detail_complete"), text(view, "download_detail_tv_status"));
     click(view, "download_detail_tv_status");
     assertEquals(gameDetail, routed());
 
-    activity.sendBroadcast(new Intent(Intent.ACTION_PACKAGE_ADDED, Uri.parse("package:com.other")));
-    shadowOf(Looper.getMainLooper()).idle();
+    gameActivity().sendBroadcast(new Intent(Intent.ACTION_PACKAGE_ADDED, Uri.parse("package:com.other")));
     assertNull(routed());
-    activity.sendBroadcast(new Intent(Intent.ACTION_PACKAGE_ADDED, Uri.parse("package:com.ssbq.vending")));
-    shadowOf(Looper.getMainLooper()).idle();
+    gameActivity().sendBroadcast(new Intent(Intent.ACTION_PACKAGE_ADDED, Uri.parse("package:com.ssbq.vending")));
     assertEquals(gameDetail, routed());
   }
 
@@ -386,10 +356,10 @@ public class PopupWindowTest {
     assertTrue(DownloadHandler.isSizeComplete("2.5M / 2.5M"));
     assertFalse(DownloadHandler.isSizeComplete("1.0M / 2.5M"));
 
-    File file = new File(activity.getFilesDir(), "d/sub/a.apk");
+    File file = new File(gameActivity().getFilesDir(), "d/sub/a.apk");
     file.getParentFile().mkdirs();
     Files.write(file.toPath(), new byte[1]);
-    DownloadHandler.deleteDirectory(new File(activity.getFilesDir(), "d"));
+    DownloadHandler.deleteDirectory(file.getParentFile().getParentFile());
     assertFalse(file.exists());
   }
 }

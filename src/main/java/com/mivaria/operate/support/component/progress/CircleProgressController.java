@@ -8,9 +8,6 @@ import android.widget.ImageView;
 
 public class CircleProgressController {
 
-  /**
-   * 旋转图片，repeatCount 为 -1 时不停旋转，seconds 为一圈的秒数
-   */
   public static void apply(ImageView imageView, int repeatCount, int seconds) {
     RotateAnimation rotate = new RotateAnimation(0, 360,
         Animation.RELATIVE_TO_SELF, 0.5F, Animation.RELATIVE_TO_SELF, 0.5F);
