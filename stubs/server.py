@@ -1,7 +1,6 @@
 #!/usr/bin/env python3
-"""Stand-in for the plug-in's server: answers POSTs from data.json ({base}: this server,
-"{expires}": a day from now, epoch seconds), serves the files beside it, prints each request.
-Run: python3 stubs/server.py [port]   (8765 by default, on 127.0.0.1)"""
+"""Stand-in for the plug-in's server: answers POSTs from data.json, serves the files beside it,
+prints each request. Run: python3 stubs/server.py [port]   (8765 by default, on 127.0.0.1)"""
 import json, os, sys, time
 from http.server import BaseHTTPRequestHandler, HTTPServer
 
@@ -14,9 +13,9 @@ class Handler(BaseHTTPRequestHandler):
         body = self.rfile.read(int(self.headers.get('Content-Length', 0))).decode()
         print('POST', self.path, body, flush=True)
         with open(os.path.join(HERE, 'data.json')) as f:
-            answer = json.load(f).get(self.path.strip('/'), {'code': 404, 'message': 'unknown call'})
-        text = json.dumps(answer).replace('{base}', 'http://127.0.0.1:%d' % PORT)
-        self.reply(text.replace('"{expires}"', str(int(time.time()) + 86400)).encode())
+            answer = json.dumps(json.load(f).get(self.path.strip('/'), {'code': 404}))
+        answer = answer.replace('{base}', 'http://127.0.0.1:%d' % PORT)
+        self.reply(answer.replace('"{expires}"', str(int(time.time()) + 86400)).encode())
 
     def do_GET(self):
         path = os.path.join(HERE, os.path.basename(self.path))

@@ -7,7 +7,6 @@ abstract class DownloadProgress {
   // writeInfo 如 "1.5M / 3.0M"
   public abstract void onProgress(int progress, String writeInfo);
 
-  // 失败时 message 为原因
   public void onFinish(int progress, String message) {
     AlLog.i("download finish %d %s", progress, message);
   }

@@ -6,7 +6,6 @@ import android.view.View;
 import android.widget.PopupWindow;
 import android.widget.TextView;
 
-import com.mivaria.operate.dll.DLLImplApk;
 import com.mivaria.operate.impl.report.ImplEventReport;
 import com.mivaria.operate.impl.support.DLLRes;
 import com.mivaria.operate.impl.support.DLLToast;
@@ -29,8 +28,7 @@ class H5DownloadContainer {
           DLLToast.show(Res.string("thee_ope_impl_h5_download_expired"));
           return;
         }
-        DLLImplApk.singleton().getProvider().gameActivity()
-            .startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(webUrl)));
+        v.getContext().startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(webUrl)));
         popupWindow.dismiss();
       }
     });

@@ -12,6 +12,8 @@ import com.mivaria.operate.support.AlLog;
 import java.io.InputStream;
 import java.net.URL;
 import java.net.URLConnection;
+import java.util.HashMap;
+import java.util.Map;
 
 public class NetworkImageLoader {
 
@@ -20,9 +22,8 @@ public class NetworkImageLoader {
   }
 
   private final int tries;
+  private final Map<String, String> headers = new HashMap<>();
   private String url;
-  private String headerName;
-  private String headerValue;
   private int errorImageResId;
   private int defaultImageResId;
   private Transformer transformer;
@@ -41,8 +42,7 @@ public class NetworkImageLoader {
   }
 
   public NetworkImageLoader extraHeaders(String name, String value) {
-    headerName = name;
-    headerValue = value;
+    headers.put(name, value);
     return this;
   }
 
@@ -69,7 +69,7 @@ public class NetworkImageLoader {
       for (int i = 0; i < tries && bitmap == null; i++) {
         try {
           URLConnection connection = new URL(url).openConnection();
-          if (headerName != null) connection.setRequestProperty(headerName, headerValue);
+          headers.forEach(connection::setRequestProperty);
           try (InputStream in = connection.getInputStream()) {
             bitmap = BitmapFactory.decodeStream(in);
           }

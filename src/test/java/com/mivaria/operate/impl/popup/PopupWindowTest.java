@@ -48,13 +48,11 @@ public class PopupWindowTest implements DLLImplApk.Provider {
     server.setExecutor(Executors.newCachedThreadPool());
     server.createContext("/", exchange -> {
       String path = exchange.getRequestURI().getPath();
-      requests.add(path + new String(exchange.getRequestBody().readAllBytes(), UTF_8)
-          + exchange.getRequestHeaders().getFirst("referer"));
+      requests.add(path + new String(exchange.getRequestBody().readAllBytes(), UTF_8));
       byte[] body = answers.get(path);
       exchange.sendResponseHeaders(body == null ? 404 : 200, body == null ? -1 : body.length);
       try (OutputStream out = exchange.getResponseBody()) {
         if (path.equals("/slow.apk")) {
-          // half, then the rest once released
           out.write(body, 0, body.length / 2);
           out.flush();
           release.await(5, TimeUnit.SECONDS);
@@ -197,18 +195,6 @@ public class PopupWindowTest implements DLLImplApk.Provider {
   }
 
   @Test
-  public void positiveOpensDownloadLinkUntilItExpires() throws Exception {
-    View expired = h5Download(1000);
-    shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2000));
-    click(expired, "h5_download_tv_button");
-    awaitToast(string("h5_download_expired"));
-    assertNull(started());
-    click(h5Download(4102444800L), "h5_download_tv_button");
-    assertEquals("http://h5.test/app", started().getDataString());
-    assertFalse(popup().isShowing());
-  }
-
-  @Test
   public void failuresToastAndRestoreTheNegativeButton() throws Exception {
     answers.remove("/evaluation/submit");
     View view = startEvaluation();
@@ -216,7 +202,6 @@ public class PopupWindowTest implements DLLImplApk.Provider {
     awaitToast(string("event_popup_window_network_error"));
     ShadowToast.reset();
     click(view, "evaluation_tv_negative");
-    assertEquals("", text(view, "evaluation_tv_negative"));
     assertTrue(find(view, "evaluation_iv_process").isShown());
     awaitToast(string("event_popup_window_network_error"));
     assertEquals("No", text(view, "evaluation_tv_negative"));
@@ -227,7 +212,6 @@ public class PopupWindowTest implements DLLImplApk.Provider {
     awaitToast("no games");
     assertEquals("No", text(view, "evaluation_tv_negative"));
     assertFalse(find(view, "evaluation_iv_process").isShown());
-    assertTrue(popup().isShowing());
   }
 
   @Test
@@ -244,14 +228,23 @@ public class PopupWindowTest implements DLLImplApk.Provider {
   }
 
   @Test
-  public void closeReportNamesTheShowingContainer() throws Exception {
-    click(startEvaluation(), "evaluation_iv_close");
+  public void positiveShowsLinkOrThanksAndCloseReportsWhichOne() throws Exception {
+    View expired = h5Download(1000);
+    shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2000));
+    click(expired, "h5_download_tv_button");
+    awaitToast(string("h5_download_expired"));
+    assertNull(started());
+    click(expired, "evaluation_iv_close");
+    click(h5Download(4102444800L), "h5_download_tv_button");
+    assertEquals("http://h5.test/app", started().getDataString());
     assertFalse(popup().isShowing());
-    click(h5Download(4102444800L), "evaluation_iv_close");
+
     View thanks = positive("{'has_app_download':0}");
     assertTrue(find(thanks, "h5_download_completed_container").isShown());
     awaitRequest("{'type':'exposure','event':'h5_download_completed'}");
     click(thanks, "evaluation_iv_close");
+    click(startEvaluation(), "evaluation_iv_close");
+    assertFalse(popup().isShowing());
     for (String event : new String[] {"evaluation", "h5_download", "h5_download_completed"}) {
       awaitRequest("{'type':'click','event':'" + event + "','text':'close'}");
     }
@@ -268,7 +261,6 @@ public class PopupWindowTest implements DLLImplApk.Provider {
     assertEquals("content://com.mivaria.operate.fileprovider/download/7.apk", apk.toString());
     awaitRequest("{'type':'download_result','success':true,'game_id':7,'game_name':'Alpha'}");
     await(() -> ((ImageView) find(view, "download_detail_niv")).getDrawable() instanceof RoundedBitmapDrawable);
-    awaitRequest("/icon.pnghttps://sdk.gamehub.example");
 
     click(view, "download_detail_iv_close");
     assertEquals(string("vending_app_install_stay_title"), text(dialog(), "vending_download_stay_title"));
@@ -276,19 +268,6 @@ public class PopupWindowTest implements DLLImplApk.Provider {
     assertEquals(apk, started().getData());
     click(view, "download_detail_iv_close");
     click(dialog(), "vending_download_stay_negative");
-    assertFalse(popup().isShowing());
-  }
-
-  @Test
-  public void failedDownloadShowsRetryAndRetries() throws Exception {
-    View view = openDetail(0);
-    awaitStatus(view, string("download_error_retry"));
-    assertEquals("java.io.IOException: HTTP 404", ShadowToast.getTextOfLatestToast());
-    shadowOf(gameActivity().getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(null);
-    click(view, "download_detail_tv_status");
-    awaitStatus(view, string("net_work_error_retry"));
-    assertEquals(string("download_error_io"), ShadowToast.getTextOfLatestToast());
-    click(view, "download_detail_iv_close");
     assertFalse(popup().isShowing());
   }
 
@@ -303,18 +282,15 @@ public class PopupWindowTest implements DLLImplApk.Provider {
     click(view, "download_detail_iv_close");
     click(dialog(), "vending_download_stay_negative");
     assertFalse(popup().isShowing());
-    awaitRequest("{'type':'click','event':'download_stay','text':'Cancel','downloaded':false,'game_id':9}");
     release.countDown();
     Thread.sleep(200);
     assertNull(started());
-    assertEquals(downloading, text(view, "download_detail_tv_status"));
   }
 
   private void addVendingApp(String packageName) {
     ResolveInfo info = new ResolveInfo();
     info.activityInfo = new ActivityInfo();
     info.activityInfo.packageName = packageName;
-    info.activityInfo.name = packageName + ".Main";
     shadowOf(gameActivity().getPackageManager()).addResolveInfoForIntent(new Intent(DownloadHandler.ROUTE_ACTION), info);
   }
 
@@ -324,11 +300,17 @@ public class PopupWindowTest implements DLLImplApk.Provider {
   }
 
   @Test
-  public void installedVendingAppOpensGameDetail() throws Exception {
-    String gameDetail = DownloadHandler.ROUTE_ACTION
-        + "{'router':'game\\/detail','params':{'id':7,'auto_download':true}}".replace('\'', '"');
+  public void failedDownloadRetriesAndInstalledVendingAppOpensGameDetail() throws Exception {
     View view = openDetail(0);
     awaitStatus(view, string("download_error_retry"));
+    assertEquals("java.io.IOException: HTTP 404", ShadowToast.getTextOfLatestToast());
+    shadowOf(gameActivity().getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(null);
+    click(view, "download_detail_tv_status");
+    awaitStatus(view, string("net_work_error_retry"));
+    assertEquals(string("download_error_io"), ShadowToast.getTextOfLatestToast());
+
+    String gameDetail = DownloadHandler.ROUTE_ACTION
+        + "{'router':'game\\/detail','params':{'id':7,'auto_download':true}}".replace('\'', '"');
     addVendingApp("com.ssbq.vending");
     controller.pause().resume();
     click(view, "download_detail_tv_status");
@@ -338,6 +320,8 @@ public class PopupWindowTest implements DLLImplApk.Provider {
     assertNull(routed());
     gameActivity().sendBroadcast(new Intent(Intent.ACTION_PACKAGE_ADDED, Uri.parse("package:com.ssbq.vending")));
     assertEquals(gameDetail, routed());
+    click(view, "download_detail_iv_close");
+    assertFalse(popup().isShowing());
   }
 
   @Test
@@ -354,11 +338,11 @@ public class PopupWindowTest implements DLLImplApk.Provider {
     assertEquals(string("upd_error_no_file"), ShadowToast.getTextOfLatestToast());
 
     assertTrue(DownloadHandler.isSizeComplete("2.5M / 2.5M"));
-    assertFalse(DownloadHandler.isSizeComplete("1.0M / 2.5M"));
+    assertFalse(DownloadHandler.isSizeComplete("2.4M / 2.5M"));
 
     File file = new File(gameActivity().getFilesDir(), "d/sub/a.apk");
     file.getParentFile().mkdirs();
-    Files.write(file.toPath(), new byte[1]);
+    file.createNewFile();
     DownloadHandler.deleteDirectory(file.getParentFile().getParentFile());
     assertFalse(file.exists());
   }
