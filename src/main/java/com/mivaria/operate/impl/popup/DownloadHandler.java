@@ -93,6 +93,7 @@ public class DownloadHandler {
           }
         }
       }
+      dir.delete();
     }
   }
 

@@ -92,7 +92,7 @@ class GamePopupWindow extends BasePopupWindow {
           applyText(tvStatus, DLLRes.getString(Res.string("thee_ope_impl_vending_app_download_detail_complete")));
         } else if (DownloadHandler.isDownloaded(projection)) {
           applyText(tvStatus, DLLRes.getString(Res.string("thee_ope_impl_vending_app_download_install")));
-        } else if (!DownloadHandler.isDownloaded(projection)) {
+        } else if (!DownloadHandler.isDownloaded(projection) && !tvStatus.getText().toString().startsWith(DLLRes.getString(Res.string("thee_ope_impl_vending_app_download_detail_progress")))) {
           applyText(tvStatus, DLLRes.getString(Res.string("thee_ope_impl_vending_app_download")));
         }
       }

@@ -138,7 +138,7 @@ public class PopupWindowTest implements DLLImplApk.Provider {
     return shadowOf(gameActivity().getApplication()).getNextStartedActivity();
   }
 
-  /** Clicks past OnPreventMultipleClickListener's interval. */
+  /** Clicks past the multiple-click interval. */
   private void click(View view, String id) {
     shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
     find(view, id).performClick();
