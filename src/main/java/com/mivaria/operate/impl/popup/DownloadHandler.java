@@ -49,7 +49,7 @@ public class DownloadHandler {
    * 打开市场首页分类标签
    */
   public static void openHomeTab() {
-    JSONObject parameters = new DLLJson().put("tab_keys", (Object) "main-indexClassify")
+    JSONObject parameters = new DLLJson().put("tab_keys", "main-indexClassify")
         .toJson();
     routeToPage(parameters, "home");
   }
@@ -120,7 +120,7 @@ public class DownloadHandler {
    * 游戏详情界面
    */
   public static void openGameDetail(GameInfo gameInfo) {
-    JSONObject p = new DLLJson().put("id", Integer.valueOf(gameInfo.id()))
+    JSONObject p = new DLLJson().put("id", gameInfo.id())
         .put("auto_download", true)
         .toJson();
     routeToPage(p, "game/detail");

@@ -18,8 +18,6 @@ import org.json.JSONObject;
 
 class EvaluationPopupWindow extends BasePopupWindow {
 
-    public EvaluationPopupWindow() {}
-
     public static void showEvaluationWindow(EvaluationPopupWindowModel model) {
 
         final String eventEvaluation =
@@ -32,15 +30,15 @@ class EvaluationPopupWindow extends BasePopupWindow {
         final PopupWindow popupWindow = createWindow(view);
 
         // 评分
-        TextView tvPoints = (TextView) view.findViewById(Res.id("thee_ope_impl_evaluation_tv_points"));
+        TextView tvPoints = view.findViewById(Res.id("thee_ope_impl_evaluation_tv_points"));
         // 内容
-        TextView tvContent = (TextView) view.findViewById(Res.id("thee_ope_impl_evaluation_tv_content"));
+        TextView tvContent = view.findViewById(Res.id("thee_ope_impl_evaluation_tv_content"));
         // 好评按钮
-        final TextView tvPositive = (TextView) view.findViewById(Res.id("thee_ope_impl_evaluation_tv_positive"));
+        final TextView tvPositive = view.findViewById(Res.id("thee_ope_impl_evaluation_tv_positive"));
         // 否定按钮
-        final TextView tvNegative = (TextView) view.findViewById(Res.id("thee_ope_impl_evaluation_tv_negative"));
+        final TextView tvNegative = view.findViewById(Res.id("thee_ope_impl_evaluation_tv_negative"));
         // 加载动画
-        final ImageView ivProcess = (ImageView) view.findViewById(Res.id("thee_ope_impl_evaluation_iv_process"));
+        final ImageView ivProcess = view.findViewById(Res.id("thee_ope_impl_evaluation_iv_process"));
 
         applyText(tvPoints, Html.fromHtml(model.points()));
         applyText(tvContent, model.content());
@@ -132,7 +130,7 @@ class EvaluationPopupWindow extends BasePopupWindow {
     }
 
     public static void bindCloseClick(final View view, final PopupWindow popupWindow) {
-        ImageView close = (ImageView) view.findViewById(Res.id("thee_ope_impl_evaluation_iv_close"));
+        ImageView close = view.findViewById(Res.id("thee_ope_impl_evaluation_iv_close"));
         close.setOnClickListener(v -> {
             popupWindow.dismiss();
             int h5DownloadContainer = view.findViewById(Res.id("thee_ope_impl_h5_download_container")).getVisibility();

@@ -31,8 +31,6 @@ class GamePopupWindow extends BasePopupWindow {
 
   public static InstallReceiver installReceiver;
 
-  public GamePopupWindow() {}
-
   public static void showGameDetail(final GameInfo gameInfo) {
 
     final UrlProjection projection = WebkitDownloader.getProjection(gameInfo.downloadUrl(), gameInfo.id());
@@ -49,11 +47,11 @@ class GamePopupWindow extends BasePopupWindow {
 
     final PopupWindow popupWindow = createWindow(view);
 
-    ImageView ivPcb = (ImageView) view.findViewById(Res.id("thee_ope_impl_download_detail_iv_pcb"));
+    ImageView ivPcb = view.findViewById(Res.id("thee_ope_impl_download_detail_iv_pcb"));
 
     CircleProgressController.apply(ivPcb, -1, 1);
 
-    NetworkImageView niv = (NetworkImageView) view.findViewById(Res.id("thee_ope_impl_download_detail_niv"));
+    NetworkImageView niv = view.findViewById(Res.id("thee_ope_impl_download_detail_niv"));
 
     NetworkImageLoader.newInstance(3)
         .url(gameInfo.iconUrl())
@@ -72,12 +70,12 @@ class GamePopupWindow extends BasePopupWindow {
         })
         .into(niv);
 
-    final TextView tvStatus = (TextView) view.findViewById(Res.id("thee_ope_impl_download_detail_tv_status"));
+    final TextView tvStatus = view.findViewById(Res.id("thee_ope_impl_download_detail_tv_status"));
 
     bindCloseButton(view, tvStatus, dialogs, popupWindow, projection, gameInfo);
 
-    final TextView tvName = (TextView) view.findViewById(Res.id("thee_ope_impl_download_detail_tv_name"));
-    final TextView tvNamePackageName = (TextView) view.findViewById(Res.id("thee_ope_impl_download_detail_tv_label"));
+    final TextView tvName = view.findViewById(Res.id("thee_ope_impl_download_detail_tv_name"));
+    final TextView tvNamePackageName = view.findViewById(Res.id("thee_ope_impl_download_detail_tv_label"));
 
     applyText(tvName, gameInfo.name());
     applyText(tvNamePackageName, gameInfo.label());
@@ -138,8 +136,7 @@ class GamePopupWindow extends BasePopupWindow {
           applyText(tvStatus, DLLRes.getString(Res.string("thee_ope_impl_vending_app_download_install")));
           CircleProgressController.stop(ivPcb);
           ivPcb.setVisibility(View.GONE);
-          int resId = Res.string("thee_ope_impl_vending_app_download_detail_complete_toast");
-          DLLToast.show(resId);
+          DLLToast.show(Res.string("thee_ope_impl_vending_app_download_detail_complete_toast"));
           DownloadHandler.installApk(projection);
           if (dialogs[0] != null) dialogs[0].dismiss();
           ImplEventReport.reportDownloadResult(true, gameInfo.id(), gameInfo.name());
@@ -227,8 +224,8 @@ class GamePopupWindow extends BasePopupWindow {
       @Override
       public void initViews() {
         super.initViews();
-        final TextView tvDownloadStayPositive = (TextView) findViewById(Res.id("thee_ope_impl_vending_download_stay_positive"));
-        final TextView tvDownloadStayNegative = (TextView) findViewById(Res.id("thee_ope_impl_vending_download_stay_negative"));
+        final TextView tvDownloadStayPositive = findViewById(Res.id("thee_ope_impl_vending_download_stay_positive"));
+        final TextView tvDownloadStayNegative = findViewById(Res.id("thee_ope_impl_vending_download_stay_negative"));
 
         tvDownloadStayPositive.setOnClickListener(new OnPreventMultipleClickListener() {
           @Override
@@ -260,7 +257,7 @@ class GamePopupWindow extends BasePopupWindow {
     dialogs[0].show();
   }
 
-  public static void buildInstallStayDialog(final DownloadStayDialog dialogs[], final GameInfo gameInfo, final UrlProjection projection, final PopupWindow popupWindow) {
+  public static void buildInstallStayDialog(final DownloadStayDialog[] dialogs, final GameInfo gameInfo, final UrlProjection projection, final PopupWindow popupWindow) {
     final String eventExposureInstStay = DLLRes.getString(Res.string("thee_ope_impl_event_exposure_install_stay"));
     ImplEventReport.reportExposure(eventExposureInstStay,
         DownloadHandler.isDownloaded(projection),
@@ -269,12 +266,12 @@ class GamePopupWindow extends BasePopupWindow {
       @Override
       public void initViews() {
         super.initViews();
-        TextView tvDownloadStayTitle = (TextView) findViewById(Res.id("thee_ope_impl_vending_download_stay_title"));
+        TextView tvDownloadStayTitle = findViewById(Res.id("thee_ope_impl_vending_download_stay_title"));
 
-        TextView tvDownloadStayContent = (TextView) findViewById(Res.id("thee_ope_impl_vending_download_stay_content"));
+        TextView tvDownloadStayContent = findViewById(Res.id("thee_ope_impl_vending_download_stay_content"));
 
-        final TextView tvDownloadStayPositive = (TextView) findViewById(Res.id("thee_ope_impl_vending_download_stay_positive"));
-        final TextView tvDownloadStayNegative = (TextView) findViewById(Res.id("thee_ope_impl_vending_download_stay_negative"));
+        final TextView tvDownloadStayPositive = findViewById(Res.id("thee_ope_impl_vending_download_stay_positive"));
+        final TextView tvDownloadStayNegative = findViewById(Res.id("thee_ope_impl_vending_download_stay_negative"));
 
         tvDownloadStayTitle.setText(Res.string("thee_ope_impl_vending_app_install_stay_title"));
         tvDownloadStayContent.setText(Res.string("thee_ope_impl_vending_app_install_stay_content"));

@@ -20,7 +20,7 @@ class GamesPopupWindow extends BasePopupWindow {
     Activity activity = DLLImplApk.singleton().getProvider().gameActivity();
     View view = DLLRes.inflate(activity, Res.layout("thee_ope_impl_window_games_layout"));
     PopupWindow popupWindow = createWindow(view);
-    ViewGroup list = (ViewGroup) view.findViewById(Res.id("thee_ope_impl_games_list"));
+    ViewGroup list = view.findViewById(Res.id("thee_ope_impl_games_list"));
     for (GameInfo gameInfo : new GamesPopupWindowModel(data).games()) {
       TextView item = (TextView) DLLRes.inflate(activity, Res.layout("thee_ope_impl_window_games_item"));
       applyText(item, gameInfo.name() + "  " + gameInfo.label());
