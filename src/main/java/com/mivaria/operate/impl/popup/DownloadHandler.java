@@ -1,6 +1,7 @@
 package com.mivaria.operate.impl.popup;
 
 import android.app.Activity;
+import android.app.DownloadManager;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
@@ -65,7 +66,7 @@ public class DownloadHandler {
    * 是否已下载完成
    */
   public static boolean isDownloaded(UrlProjection projection) {
-    return projection.status() == 8;
+    return projection.status() == DownloadManager.STATUS_SUCCESSFUL;
   }
 
   /**

@@ -2,6 +2,7 @@ package com.mivaria.operate.impl.popup;
 
 import android.text.Html;
 import android.view.View;
+import android.view.animation.Animation;
 import android.widget.ImageView;
 import android.widget.PopupWindow;
 import android.widget.TextView;
@@ -98,7 +99,7 @@ class EvaluationPopupWindow extends BasePopupWindow {
                 // 否定按钮点击埋点
                 ImplEventReport.reportClick(eventEvaluation, tvNegative.getText().toString(), null, null);
 
-                CircleProgressController.apply(ivProcess, -1, 1);
+                CircleProgressController.apply(ivProcess, Animation.INFINITE, 1);
                 tvPositive.setClickable(false);
                 tvNegative.setText("");
                 PopupWindowController.submitEvaluation(false, serverResult -> {

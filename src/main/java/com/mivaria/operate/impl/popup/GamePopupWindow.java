@@ -7,6 +7,7 @@ import android.graphics.Bitmap;
 import android.support.v4.graphics.drawable.RoundedBitmapDrawable;
 import android.support.v4.graphics.drawable.RoundedBitmapDrawableFactory;
 import android.view.View;
+import android.view.animation.Animation;
 import android.widget.ImageView;
 import android.widget.PopupWindow;
 import android.widget.TextView;
@@ -49,7 +50,7 @@ class GamePopupWindow extends BasePopupWindow {
 
     ImageView ivPcb = view.findViewById(Res.id("thee_ope_impl_download_detail_iv_pcb"));
 
-    CircleProgressController.apply(ivPcb, -1, 1);
+    CircleProgressController.apply(ivPcb, Animation.INFINITE, 1);
 
     NetworkImageView niv = view.findViewById(Res.id("thee_ope_impl_download_detail_niv"));
 

@@ -11,7 +11,7 @@ public class ReceiverCompat {
 
   public static void registerReceiver(BroadcastReceiver receiver, IntentFilter filter) {
     Context context = AlContext.appContext();
-    if (Build.VERSION.SDK_INT >= 33) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
       context.registerReceiver(receiver, filter, Context.RECEIVER_EXPORTED);
     } else {
       context.registerReceiver(receiver, filter);
