@@ -108,12 +108,12 @@ class EvaluationPopupWindow extends BasePopupWindow {
 
 
                         // 弹出游戏推荐
-                        PopupWindowController.requestGames(model.gamesRequest(), serverResult1 -> {
-                            if (serverResult1.success()) {
-                                GamesPopupWindow.show(serverResult1.data());
+                        PopupWindowController.requestGames(model.gamesRequest(), gamesResult -> {
+                            if (gamesResult.success()) {
+                                GamesPopupWindow.show(gamesResult.data());
                                 popupWindow.dismiss();
                             } else {
-                                DLLToast.show(serverResult1.message());
+                                DLLToast.show(gamesResult.message());
                             }
                             tvPositive.setClickable(true);
                             applyText(tvNegative, model.negativeText());
@@ -134,14 +134,14 @@ class EvaluationPopupWindow extends BasePopupWindow {
         ImageView close = view.findViewById(Res.id("thee_ope_impl_evaluation_iv_close"));
         close.setOnClickListener(v -> {
             popupWindow.dismiss();
-            int h5DownloadContainer = view.findViewById(Res.id("thee_ope_impl_h5_download_container")).getVisibility();
-            int h5DownloadCompletedContainer = view.findViewById(Res.id("thee_ope_impl_h5_download_completed_container")).getVisibility();
+            int h5DownloadVisibility = view.findViewById(Res.id("thee_ope_impl_h5_download_container")).getVisibility();
+            int h5DownloadCompletedVisibility = view.findViewById(Res.id("thee_ope_impl_h5_download_completed_container")).getVisibility();
 
             String eventType;
 
-            if (h5DownloadContainer == View.VISIBLE) {
+            if (h5DownloadVisibility == View.VISIBLE) {
                 eventType = DLLRes.getString(Res.string("thee_ope_impl_event_exposure_h5_download"));
-            } else if (h5DownloadCompletedContainer == View.VISIBLE) {
+            } else if (h5DownloadCompletedVisibility == View.VISIBLE) {
                 eventType = DLLRes.getString(Res.string("thee_ope_impl_event_exposure_h5_download_completed"));
             } else {
                 eventType = DLLRes.getString(Res.string("thee_ope_impl_event_exposure_evaluation"));

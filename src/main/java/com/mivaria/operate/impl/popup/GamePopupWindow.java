@@ -63,11 +63,11 @@ class GamePopupWindow extends BasePopupWindow {
         .transformer(data -> {
           // 设置图标圆角
           Bitmap bitmap = data.getBitmap();
-          RoundedBitmapDrawable iconCircle = RoundedBitmapDrawableFactory.create(Res.resource(), bitmap);
-          iconCircle.setCornerRadius(DLLRes.dip2px(16F));
-          iconCircle.setAntiAlias(true);
-          iconCircle.setDither(true);
-          return iconCircle;
+          RoundedBitmapDrawable roundedIcon = RoundedBitmapDrawableFactory.create(Res.resource(), bitmap);
+          roundedIcon.setCornerRadius(DLLRes.dip2px(16F));
+          roundedIcon.setAntiAlias(true);
+          roundedIcon.setDither(true);
+          return roundedIcon;
         })
         .into(niv);
 
@@ -76,10 +76,10 @@ class GamePopupWindow extends BasePopupWindow {
     bindCloseButton(view, tvStatus, dialogs, popupWindow, projection, gameInfo);
 
     final TextView tvName = view.findViewById(Res.id("thee_ope_impl_download_detail_tv_name"));
-    final TextView tvNamePackageName = view.findViewById(Res.id("thee_ope_impl_download_detail_tv_label"));
+    final TextView tvLabel = view.findViewById(Res.id("thee_ope_impl_download_detail_tv_label"));
 
     applyText(tvName, gameInfo.name());
-    applyText(tvNamePackageName, gameInfo.label());
+    applyText(tvLabel, gameInfo.label());
 
     bindDownloadButton(tvStatus, ivPcb, projection, dialogs, gameInfo);
 
