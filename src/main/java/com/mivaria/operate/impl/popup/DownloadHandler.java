@@ -121,10 +121,10 @@ public class DownloadHandler {
    * 游戏详情界面
    */
   public static void openGameDetail(GameInfo gameInfo) {
-    JSONObject p = new DLLJson().put("id", gameInfo.id())
+    JSONObject parameters = new DLLJson().put("id", gameInfo.id())
         .put("auto_download", true)
         .toJson();
-    routeToPage(p, "game/detail");
+    routeToPage(parameters, "game/detail");
   }
 
   /**
