@@ -42,9 +42,8 @@ class VendingDownloadImpl {
             int now = total > 0 ? (int) (written * 100 / total) : 0;
             if (now != percent) {
               percent = now;
-              int p = now;
               String info = String.format(Locale.US, "%.1fM / %.1fM", written / 1048576.0, total / 1048576.0);
-              main.post(() -> progress.onProgress(p, info));
+              main.post(() -> progress.onProgress(now, info));
             }
           }
         }
